@@ -350,7 +350,7 @@ public class DWHttpClient implements DapHttpClient {
 
     @Override
     public <R> R execute(HttpUriRequest request, Class<R> entityClassOfR, DWRequestOption requestOption) throws DWHttpFailedException, IOException, ClientProtocolException {
-        return this.execute(request, entityClassOfR, (Supplier)null, requestOption);
+        return this.execute(request, entityClassOfR, (Supplier<Map<String, String>>)null, requestOption);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class DWHttpClient implements DapHttpClient {
 
     @Override
     public <R> R execute(HttpUriRequest request, Type entityTypeOfR) throws DWHttpFailedException, IOException, ClientProtocolException {
-        return this.execute(request, entityTypeOfR, (Supplier)null);
+        return this.execute(request, entityTypeOfR, (Supplier<Map<String, String>>)null);
     }
 
     @Override

@@ -1,0 +1,11 @@
+package com.drarenor.app.container.exceptions;
+
+/**
+ * An invocation of another service failed.
+ */
+public class DWInvocationException extends DWException {
+
+    public DWInvocationException() {
+        super();
+    }
+}

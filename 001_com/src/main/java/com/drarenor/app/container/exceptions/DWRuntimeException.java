@@ -1,0 +1,11 @@
+package com.drarenor.app.container.exceptions;
+
+/**
+ * Unchecked counterpart of DWException.
+ */
+public class DWRuntimeException extends RuntimeException {
+
+    public DWRuntimeException(String message) {
+        super(message);
+    }
+}
