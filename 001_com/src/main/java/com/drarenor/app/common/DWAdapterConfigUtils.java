@@ -3,6 +3,9 @@ package com.drarenor.app.common;
 import com.drarenor.app.adapter.ConfigAdapter;
 import com.drarenor.app.module.spring.SpringContextUtils;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class DWAdapterConfigUtils {
     /**
      * Returns null when no configAdapter bean can be obtained, since any exception from getBean is
