@@ -318,16 +318,14 @@ public class DWHttpClient implements DapHttpClient {
         Objects.requireNonNull(request);
         //设置负载均衡标记
         initRequestOption(requestOption);
-        // Headers from the supplier are added to the proxy that is returned here, not to the
-        // caller's request object.
+        // Headers from the supplier are set on the caller's request object through the proxy
+        // that is returned here.
         request = DWHttpUriRequestProxy.createProxy(request);
         if (headerSupplier != null) {
             Map<String, String> headers = headerSupplier.get();
             if (headers != null) {
                 for (Map.Entry<String, String> item : headers.entrySet()) {
-                    // addHeader appends, so a name already on the request ends up sent twice
-                    // instead of being replaced.
-                    request.addHeader(item.getKey(), item.getValue());
+                    request.setHeader(item.getKey(), item.getValue());
                 }
             }
         }

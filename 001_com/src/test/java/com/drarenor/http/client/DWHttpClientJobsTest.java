@@ -22,8 +22,10 @@ import com.drarenor.http.client.methods.DWHttpGet;
 import com.drarenor.http.client.utils.DWRequestHeaderUtils;
 import com.drarenor.http.client.utils.DWURIBuilder;
 import com.drarenor.http.context.DWLoadBalanceUtils;
+import com.google.gson.Gson;
 
 import java.net.SocketTimeoutException;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -68,10 +70,17 @@ class DWHttpClientJobsTest {
     void j2_rawCallSendsSuppliedHeadersAndSetsTheLoadBalanceFlag() throws Exception {
         DWHttpClient client = new DWHttpClient(properties);
         client.initLoadBalance("true", "false");
-        HttpResponse response = client.execute(new HttpGet(server.url() + "/raw"), () -> Map.of("X-Trace", "t1"), new DWRequestOption(true));
+        HttpGet get = new HttpGet(server.url() + "/raw");
+        get.setHeader("X-Trace", "old");
+        HttpResponse response = client.execute(get, () -> Map.of("X-Trace", "t1"), new DWRequestOption(true));
         assertEquals(200, response.getStatusLine().getStatusCode());
-        assertEquals("t1", server.last().headers().getFirst("X-Trace"));
+        assertEquals(List.of("t1"), server.last().headers().get("X-Trace"));
         assertEquals(Boolean.TRUE, DWLoadBalanceUtils.getLoadBalanceFlag());
+
+        // the same request sent again carries the supplied header once
+        EntityUtils.consume(response.getEntity());
+        EntityUtils.consume(client.execute(get, () -> Map.of("X-Trace", "t1"), new DWRequestOption(true)).getEntity());
+        assertEquals(List.of("t1"), server.last().headers().get("X-Trace"));
 
         EntityUtils.consume(client.execute(new HttpGet(server.url() + "/raw")).getEntity());
         assertEquals(Boolean.FALSE, DWLoadBalanceUtils.getLoadBalanceFlag());
@@ -164,6 +173,9 @@ class DWHttpClientJobsTest {
         assertInstanceOf(DWHttpRetrySimpleBackoff.class, retry.getBackoff());
         assertEquals(2, retry.getBackoff().calculate(1, 0));
         assertNull(provider.getConfig("unknown"));
+
+        // a Gson that can't make the backoff fails the load, which gives no settings
+        assertTrue(new DWJsonHttpRetryConfigProvider(new Gson()).getConfigs().isEmpty());
     }
 
     @Test
