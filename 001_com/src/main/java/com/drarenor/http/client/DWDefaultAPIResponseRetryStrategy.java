@@ -103,13 +103,14 @@ public class DWDefaultAPIResponseRetryStrategy implements DWAPIResponseRetryStra
                 log.info(String.format("DAP Response Retry Strategy > READY TO RETRY [exeCount=%s, <%s>backoff=%s, url=%s]",
                         executionCount, backoffType, backoffTime, request.getRequestLine().getUri()));
 
-                // The sleep blocks the calling thread before HttpClient resends. An interrupt only
-                // ends the wait early; the retry still goes ahead.
+                // The sleep blocks the calling thread before HttpClient resends. An interrupt ends
+                // the wait early and stays set on the thread; the retry still goes ahead.
                 if (backoffTime > 0) {
                     try {
                         Thread.sleep(backoffTime);
                     } catch (InterruptedException e) {
                         log.warn("DWDefaultAPIResponseRetryStrategy.beforeRetry backoff failed!", e);
+                        Thread.currentThread().interrupt();
                     }
                 }
 

@@ -97,7 +97,7 @@ public class DWDefaultHttpRequestRetryHandler implements HttpRequestRetryHandler
     }
 
     /**
-     * The sleep is on the calling thread. An interrupt only ends it early.
+     * The sleep is on the calling thread. An interrupt ends it early and stays set on the thread.
      */
     private void backoffSleep(DWHttpRetryInfo retryInfo, HttpContext httpContext, int executionCount) {
         // backoff
@@ -118,6 +118,7 @@ public class DWDefaultHttpRequestRetryHandler implements HttpRequestRetryHandler
                 Thread.sleep(backoffTime);
             } catch (InterruptedException e) {
                 log.warn("DWDefaultHttpRequestRetryHandler.retryRequest backoff failed!", e);
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -21,7 +21,7 @@ public class DWHttpRetrySimpleBackoff implements DWHttpRetryBackoff {
      * 递增乘数
      * 间隔的计算公式为firstInterval * (factor ^ count)
      */
-    private float factor = 0;
+    private float factor = 2;
 
 
     /**
@@ -36,7 +36,7 @@ public class DWHttpRetrySimpleBackoff implements DWHttpRetryBackoff {
      * 使用自定义策略
      * @param firstBackoff 首次时的执行间隔，默认为5000
      * @param maxBackoff 最大的执行间隔，默认为120000
-     * @param factor 递增乘数 默认为0
+     * @param factor 递增乘数 默认为2
      */
     public DWHttpRetrySimpleBackoff(long firstBackoff, long maxBackoff, int factor){
         // The factor arrives as an int, so a custom instance only ever uses a whole-number
@@ -57,7 +57,9 @@ public class DWHttpRetrySimpleBackoff implements DWHttpRetryBackoff {
         if(executionCount == 1)
             backoff = firstBackoff*1;
         else
-            backoff = firstBackoff * ((long)Math.pow(factor, executionCount));
+            // Multiplied as a double, so a product past the long range is capped below instead of
+            // wrapping to a negative value.
+            backoff = (long) (firstBackoff * (double) (long) Math.pow(factor, executionCount));
 
         if(backoff > maxBackoff)
             backoff = maxBackoff;

@@ -171,6 +171,10 @@ public class DWHttpRetryInfo {
         }
 
         HttpEntity httpEntity = response.getEntity();
+        // A response without an entity, such as the answer to HEAD, has no body to match.
+        if (httpEntity == null) {
+            return new RetryConditionMatchedResult(false, null, null);
+        }
         // The body is buffered and put back on the response, so it can be read here and still be
         // read by the caller.
         if (!(httpEntity instanceof BufferedHttpEntity)) {
@@ -295,7 +299,7 @@ public class DWHttpRetryInfo {
     }
 
     public boolean isNoHTTPResponseExExtraRetriesLimitReached() {
-        return this.noHTTPResponseExceptionCount > this.sourceRetryDefinition.getNoHttpResponseExRetries();
+        return this.noHTTPResponseExceptionCount >= this.sourceRetryDefinition.getNoHttpResponseExRetries();
     }
 
     public int getNoHTTPResponseExceptionCount() {

@@ -30,6 +30,8 @@ class DWHttpRetryBackoffTest {
         assertEquals(24, backoff.calculate(3, 0));
         assertEquals(100, backoff.calculate(6, 0));
         assertEquals(0, new DWHttpRetrySimpleBackoff(-3, 100, 2).calculate(2, 0));
+        DWHttpRetryBackoff defaults = new DWHttpRetrySimpleBackoff();
+        assertTrue(defaults.calculate(2, 0) > defaults.calculate(1, 0));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.net.URI;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.HttpContext;
@@ -38,6 +39,8 @@ class DWResponseRetryTest {
     void bodyKeywordOnOkIsRetried() throws Exception {
         server.reply(200, "busy now").reply(200, "fine");
         assertEquals("fine", client.execute(new HttpGet("dwapp://demo/retry/x"), String.class));
+        // A HEAD answer has no entity, which is no keyword match.
+        assertEquals(200, client.execute(new HttpHead("dwapp://demo/retry/x")).getStatusLine().getStatusCode());
     }
 
     @Test

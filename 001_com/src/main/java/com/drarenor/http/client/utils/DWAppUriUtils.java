@@ -24,8 +24,7 @@ public class DWAppUriUtils {
 	}
 	
 	/**
-	 * Unlike the non-IAM branch of getUri, this returns null when "iamUrl" is not set, without
-	 * throwing.
+	 * Unlike getUri, this returns null when "iamUrl" is not set, without throwing.
 	 */
 	public static String getIAMUri() throws RuntimeException {
 		String iamUrl = SpringContextUtils.getEnvironment().getProperty("iamUrl");
@@ -44,7 +43,7 @@ public class DWAppUriUtils {
 		// "iam" in any letter case reads "iamUrl". Any other id reads appId + "Url" with the case
 		// as given, e.g. "crm" reads "crmUrl".
 		if ("iam".equalsIgnoreCase(appId)) {
-			return getIAMUri();
+			return getURIString("iamUrl");
 		} else {
 			String key = appId + PROPERTY_SUFFIX_APP_URL;
 			return getURIString(key);

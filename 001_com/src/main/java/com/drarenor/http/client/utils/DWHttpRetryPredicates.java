@@ -60,7 +60,9 @@ public final class DWHttpRetryPredicates {
 				// 從 // 後的字串開始
 				lookupPath = requestLine.getUri().substring(doubleSlashPos + 2);
 				// 取得從 / 開始後的字串
-				lookupPath = lookupPath.substring(lookupPath.indexOf("/"));
+				// With no "/" after the host, the path is empty.
+				int pathPos = lookupPath.indexOf("/");
+				lookupPath = (pathPos == -1) ? "" : lookupPath.substring(pathPos);
 			}
 			// 如果有 ? 需要移除
 			if (lookupPath.contains("?")) {

@@ -130,10 +130,14 @@ public class MDCUtil {
                             TimeUnit.MILLISECONDS.sleep(3000);
                         } catch (InterruptedException ix) {
                             log.warn("[Thread.id " + Thread.currentThread().getId() +"]" + ix);
+                            Thread.currentThread().interrupt();
                             // An interrupted wait ends the loop and returns the last error
-                            // response as it is.
+                            // response as it is, with the interrupt kept on the thread.
                             break;
                         }
+                        // The error answer is read to its end, so its pooled connection is
+                        // released before the retry.
+                        EntityUtils.consumeQuietly(tResponse.getEntity());
                         continue;
                     }else {
                         log.warn("[Thread.id " + Thread.currentThread().getId() +"]" + "[url:" + httpRequest.getURI() + "]" + "http status " + tStatusCode + ", and retry limit has been exceeded.");
@@ -228,8 +232,11 @@ public class MDCUtil {
     }
 
     public static CloseableHttpClient reCreateHttpClient(){
-        closeableHttpClient = null;
-        return createHttpClient();
+        // The same class lock as createHttpClient, so the reset is seen by other threads.
+        synchronized (MDCUtil.class){
+            closeableHttpClient = null;
+            return createHttpClient();
+        }
     }
 
     /**
@@ -246,6 +253,7 @@ public class MDCUtil {
                 return retryTimes;
             } catch (InterruptedException ix) {
                 log.warn("[Thread.id " + Thread.currentThread().getId() +"]" + ix);
+                Thread.currentThread().interrupt();
             }
         }
         throw e;

@@ -27,12 +27,14 @@ class MDCUtilTest {
     private HttpServer server;
     private final Queue<Object[]> replies = new ConcurrentLinkedQueue<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<Integer> clientPorts = new CopyOnWriteArrayList<>();
 
     @BeforeEach
     void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             received.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             Object[] reply = replies.poll();
             byte[] body = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders((Integer) reply[0], body.length);
@@ -75,5 +77,7 @@ class MDCUtilTest {
         replies.add(new Object[] {200, "{\"data\": {\"idempotency\": true}}"});
         assertTrue(MDCUtil.getApiIdempotency("order.get", "t1"));
         assertEquals(2, received.size());
+        // The error answer was read to its end, so its pooled connection carried the retry.
+        assertEquals(clientPorts.get(0), clientPorts.get(1));
     }
 }
