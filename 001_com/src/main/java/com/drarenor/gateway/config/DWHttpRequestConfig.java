@@ -96,12 +96,11 @@ public class DWHttpRequestConfig
 
         // Only the three timeouts are copied, unchanged in milliseconds. Every other RequestConfig
         // setting keeps its library default.
-        RequestConfig requestConfig = RequestConfig.custom()
+        return RequestConfig.custom()
                 .setConnectTimeout( dwRequestConfig.getConnectTimeout())
                 .setSocketTimeout( dwRequestConfig.getSocketTimeout())
                 .setConnectionRequestTimeout(dwRequestConfig.getConnectionRequestTimeout())
                 .build();
-        return requestConfig;
 	}
 
 }

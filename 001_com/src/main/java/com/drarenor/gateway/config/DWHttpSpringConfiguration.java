@@ -22,8 +22,7 @@ public class DWHttpSpringConfiguration {
     @Bean("dw-httpclient-source")
     public HttpClient getHttpClientSource() {
         //默认配置
-        HttpClient httpClientSource = DWHttpClient.createHttpClient(null, null, null);
-        return httpClientSource;
+        return DWHttpClient.createHttpClient(null, null, null);
     }
 
     /**

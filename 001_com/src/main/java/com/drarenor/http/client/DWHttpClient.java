@@ -89,12 +89,12 @@ public class DWHttpClient implements DapHttpClient {
 
     @Deprecated
     public DWHttpClient(DWHttpConnectionConfig connconfig) {
-        this(connconfig, (DWHttpRequestConfig)null);
+        this(connconfig, null);
     }
 
     @Deprecated
     public DWHttpClient(DWHttpConnectionConfig connConfig, DWHttpRequestConfig reqConfig) {
-        this(connConfig, reqConfig, (DefaultConnectionKeepAliveStrategy)null);
+        this(connConfig, reqConfig, null);
     }
 
 
@@ -117,17 +117,17 @@ public class DWHttpClient implements DapHttpClient {
 
     @Deprecated
     public DWHttpClient(HttpClient client, DWHttpRequestConfig reqConfig) {
-        this(client, (DWHttpConnectionConfig)null, reqConfig);
+        this(client, null, reqConfig);
     }
 
     @Deprecated
     public DWHttpClient(HttpClient client, DWHttpConnectionConfig connconfig) {
-        this(client, connconfig, (DWHttpRequestConfig)null);
+        this(client, connconfig, null);
     }
 
     @Deprecated
     public DWHttpClient(HttpClient client, DWHttpConnectionConfig connConfig, DWHttpRequestConfig reqConfig) {
-        this(client, connConfig, reqConfig, (DefaultConnectionKeepAliveStrategy)null);
+        this(client, connConfig, reqConfig, null);
     }
 
     @Deprecated
@@ -214,8 +214,7 @@ public class DWHttpClient implements DapHttpClient {
         if (null != httpRoute) {
             httpClientBuilder.setRoutePlanner(httpRoute);
         }
-        HttpClient httpClient = httpClientBuilder.build();
-        return httpClient;
+        return httpClientBuilder.build();
     }
 
     /**
@@ -288,8 +287,7 @@ public class DWHttpClient implements DapHttpClient {
         if (null != httpRoute) {
             httpClientBuilder.setRoutePlanner(httpRoute);
         }
-        HttpClient httpClient = httpClientBuilder.build();
-        return httpClient;
+        return httpClientBuilder.build();
     }
 
     @Override
@@ -309,7 +307,7 @@ public class DWHttpClient implements DapHttpClient {
 
     @Override
     public HttpResponse execute(HttpUriRequest request, Supplier<Map<String, String>> headerSupplier, DWRequestOption requestOption) throws IOException, ClientProtocolException {
-        return this.execute(request, headerSupplier, requestOption, (HttpContext) null);
+        return this.execute(request, headerSupplier, requestOption, null);
     }
 
     @Override
@@ -348,7 +346,7 @@ public class DWHttpClient implements DapHttpClient {
 
     @Override
     public <R> R execute(HttpUriRequest request, Class<R> entityClassOfR, DWRequestOption requestOption) throws DWHttpFailedException, IOException, ClientProtocolException {
-        return this.execute(request, entityClassOfR, (Supplier<Map<String, String>>)null, requestOption);
+        return this.execute(request, entityClassOfR, null, requestOption);
     }
 
     @Override
@@ -358,7 +356,7 @@ public class DWHttpClient implements DapHttpClient {
 
     @Override
     public <R> R execute(HttpUriRequest request, Type entityTypeOfR) throws DWHttpFailedException, IOException, ClientProtocolException {
-        return this.execute(request, entityTypeOfR, (Supplier<Map<String, String>>)null);
+        return this.execute(request, entityTypeOfR, null);
     }
 
     @Override
@@ -372,14 +370,13 @@ public class DWHttpClient implements DapHttpClient {
         if (entityTypeOfR == String.class) {
             return (R) bodyString;
         } else {
-            R entity = gson.fromJson(bodyString, entityTypeOfR);
-            return entity;
+            return gson.fromJson(bodyString, entityTypeOfR);
         }
     }
 
     @Override
     public <R> R execute(HttpUriRequest request, Type entityTypeOfR, Supplier<Map<String, String>> headerSupplier, DWRequestOption requestOption) throws DWHttpFailedException, IOException, ClientProtocolException {
-        return this.execute(request, entityTypeOfR, headerSupplier, requestOption, (HttpContext)null);
+        return this.execute(request, entityTypeOfR, headerSupplier, requestOption, null);
     }
 
     @Override
@@ -389,13 +386,12 @@ public class DWHttpClient implements DapHttpClient {
         if (entityTypeOfR == String.class) {
             return (R) bodyString;
         } else {
-            R entity = gson.fromJson(bodyString, entityTypeOfR);
-            return entity;
+            return gson.fromJson(bodyString, entityTypeOfR);
         }
     }
 
     private String executeAndGetEntityString(HttpUriRequest request, Supplier<Map<String, String>> headerSupplier, DWRequestOption requestOption) throws DWHttpFailedException, IOException, ClientProtocolException {
-        return this.executeAndGetEntityString(request, headerSupplier, requestOption, (HttpContext)null);
+        return this.executeAndGetEntityString(request, headerSupplier, requestOption, null);
     }
 
     private String executeAndGetEntityString(HttpUriRequest request, Supplier<Map<String, String>> headerSupplier, DWRequestOption requestOption, HttpContext httpContext) throws DWHttpFailedException, IOException, ClientProtocolException {
@@ -411,8 +407,7 @@ public class DWHttpClient implements DapHttpClient {
         } else {
             // UTF-8 is used only when the response's Content-Type names no charset. EntityUtils
             // reads the stream fully and closes it, so the pooled connection can be reused.
-            String bodyString = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-            return bodyString;
+            return EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
         }
     }
 
@@ -428,7 +423,7 @@ public class DWHttpClient implements DapHttpClient {
         // Wraps the caller's type in the envelope, for example Foo becomes
         // DWHttpResponseEntity<Foo>. The required DAP API headers are fetched on every call
         // through the method reference.
-        Type dapEntityType = TypeToken.getParameterized(DWHttpResponseEntity.class, new Type[]{resultClassOfT}).getType();
+        Type dapEntityType = TypeToken.getParameterized(DWHttpResponseEntity.class, resultClassOfT).getType();
         return this.execute(request, dapEntityType, DWRequestHeaderUtils::getDapApiRequiredHeaders, requestOption);
     }
 
@@ -441,7 +436,7 @@ public class DWHttpClient implements DapHttpClient {
     @Override
     public <T, R extends DWHttpResponseEntity<T>> R executeAndGetDWHttpResponseEntity(HttpUriRequest request,
                                                                                      Type resultTypeOfT, DWRequestOption requestOption) throws DWHttpFailedException, IOException, ClientProtocolException {
-        Type dapEntityType = TypeToken.getParameterized(DWHttpResponseEntity.class, new Type[]{resultTypeOfT}).getType();
+        Type dapEntityType = TypeToken.getParameterized(DWHttpResponseEntity.class, resultTypeOfT).getType();
         return this.execute(request, dapEntityType, DWRequestHeaderUtils::getDapApiRequiredHeaders, requestOption);
     }
 
@@ -467,8 +462,8 @@ public class DWHttpClient implements DapHttpClient {
     public <R extends DWBaseServiceResult<?, ?>> R executeAndGetDWServiceResult(HttpUriRequest request,
                                                                                Type serviceResultTypeOfR, DWRequestOption requestOption) throws DWHttpFailedException, IOException, ClientProtocolException {
         DWHttpResponseEntity<R> dapEntity = this.executeAndGetDWHttpResponseEntity(request, serviceResultTypeOfR, requestOption);
-        // Only the envelope's result is returned, through an unchecked cast to R.
-        return (R) dapEntity.getResult();
+        // Only the envelope's result is returned.
+        return dapEntity.getResult();
     }
 
     @Override
@@ -494,7 +489,7 @@ public class DWHttpClient implements DapHttpClient {
                                                                                      Type successTypeOfT, Type dataTypeOfZ, DWRequestOption requestOption) throws DWHttpFailedException, IOException {
         // Builds DWBaseServiceResult<T, Z>, for example successTypeOfT Object and dataTypeOfZ
         // List<Foo> gives DWBaseServiceResult<Object, List<Foo>>.
-        Type serviceResultType = TypeToken.getParameterized(DWBaseServiceResult.class, new Type[]{successTypeOfT, dataTypeOfZ}).getType();
+        Type serviceResultType = TypeToken.getParameterized(DWBaseServiceResult.class, successTypeOfT, dataTypeOfZ).getType();
         return this.executeAndGetDWServiceResult(request, serviceResultType, requestOption);
     }
 
@@ -509,7 +504,7 @@ public class DWHttpClient implements DapHttpClient {
                                                                                      Class<R> serviceResultType, Class<T> successType, Class<Z> dataType, DWRequestOption requestOption) throws DWHttpFailedException, IOException {
         // The caller's own result class is parameterized with successType and then dataType, in
         // that order.
-        Type parameterizedType = TypeToken.getParameterized(serviceResultType, new Type[]{successType, dataType}).getType();
+        Type parameterizedType = TypeToken.getParameterized(serviceResultType, successType, dataType).getType();
         return this.executeAndGetDWServiceResult(request, parameterizedType, requestOption);
     }
 

@@ -167,8 +167,7 @@ public class DWHttpRetryManager {
 		retryDefinition.setRetries(3).setBackoff(new DWHttpRetryArithmeticSequenceBackoff(2 * 1000L, 12 * 1000L, 2 * 1000))
 				.setStatuses("").setMethods("").setNoHttpResponseExRetries(5);
 		basicPathPredicateDefinition.setRetry(retryDefinition);
-		DWHttpRetryInfo retryInfo = new DWHttpRetryInfo(basicPathPredicateDefinition, targetInfo, () -> false);
-		return retryInfo;
+		return new DWHttpRetryInfo(basicPathPredicateDefinition, targetInfo, () -> false);
 	}
 	
 	/**
@@ -230,7 +229,7 @@ public class DWHttpRetryManager {
 			if(header != null) {
 				String headerValue = header.getValue();
 				try {
-					Map<String, Object> digiServiceMap = (new Gson()).fromJson(headerValue, Map.class);
+					Map<String, Object> digiServiceMap = new Gson().fromJson(headerValue, Map.class);
 					String productName = (String) digiServiceMap.get("prod");
 					String serviceName = (String) digiServiceMap.get("name");
 					String tenantId = (String) digiServiceMap.get("tenant_id");
@@ -374,7 +373,7 @@ public class DWHttpRetryManager {
 				retryInfo.setAppId(contextAppId);
 				retryInfo.setCheckIdempotenceEnabled(checkingIdempotence);
 				if(isUserConfig) {
-					log.debug(String.format("DWHttpRetryMana,ger > found user defined retry definition(appid=%s, path=%s, hasRetryObject=%s) for target API(%s), checkIdempotence=%s", 
+					log.debug(String.format("DWHttpRetryManager > found user defined retry definition(appid=%s, path=%s, hasRetryObject=%s) for target API(%s), checkIdempotence=%s", 
 							contextAppId, matchedDefinition.getPath(), matchedDefinition.getRetry() != null, targetInfo, checkingIdempotence));
 				}else {
 					log.debug(String.format("DWHttpRetryManager > found [%s path=%s, hasRetryObject=%s] retry definition for target API(%s), checkIdempotence=%s", 

@@ -52,8 +52,7 @@ public class DWHttpContextUtils {
     }
 
     public static String getServicePath(HttpContext context) {
-        String path = (String) context.getAttribute(ATTRIBUTE_SERVICE_PATH);
-        return path;
+        return (String) context.getAttribute(ATTRIBUTE_SERVICE_PATH);
     }
 
     /**
@@ -87,8 +86,7 @@ public class DWHttpContextUtils {
     public static Boolean isDecentralized(HttpContext context){
         // Written by DWLoadBalanceUtils.setDecentralized under the same literal key; change both
         // together.
-        Object resultObj = context.getAttribute(ATTRIBUTE_IS_DECENTRALIZED);
-        return (Boolean) resultObj;
+        return (Boolean) context.getAttribute(ATTRIBUTE_IS_DECENTRALIZED);
     }
 
     /**
@@ -96,16 +94,14 @@ public class DWHttpContextUtils {
      * @return EAI service or not
      */
     public static Boolean isEAIService(HttpContext context){
-        Object resultObj = context.getAttribute(ATTRIBUTE_IS_EAI_SERVICE);
-        return (Boolean) resultObj;
+        return (Boolean) context.getAttribute(ATTRIBUTE_IS_EAI_SERVICE);
     }
 
     /**
      * @return if the request is EAI call, return EAI service info
      */
     public static DWHttpTargetEAIServiceInfo getEAIServiceInfo(HttpContext context){
-        Object resultObj = context.getAttribute(ATTRIBUTE_IS_EAI_SERVICE_INFO);
-        return (DWHttpTargetEAIServiceInfo) resultObj;
+        return (DWHttpTargetEAIServiceInfo) context.getAttribute(ATTRIBUTE_IS_EAI_SERVICE_INFO);
     }
 
     /**

@@ -153,8 +153,7 @@ public class DWHttpRetryInfo {
 
         int statusCode = response.getStatusLine().getStatusCode();
 
-        boolean match = DWHttpRetryPredicates.matchResponseStatus(this.sourceRetryDefinition.getStatuses(), statusCode);
-        return match;
+        return DWHttpRetryPredicates.matchResponseStatus(this.sourceRetryDefinition.getStatuses(), statusCode);
     }
 
     public boolean matchSuccessResponseBodyKeywords(HttpResponse response) throws IOException {

@@ -22,9 +22,7 @@ public class DWJsonEntity extends StringEntity {
     private static String toJson(Object entityObject) {
         // Uses the shared Gson from DWGsonProvider. A null object serializes to the text "null".
         Gson gson = DWGsonProvider.getGson();
-        String jsonString = gson.toJson(entityObject);
-
-        return jsonString;
+        return gson.toJson(entityObject);
     }
 
 }

@@ -147,8 +147,7 @@ public class DWExternalAPIHttpFailedException extends DWException {
             Gson gson = new Gson();
             // Only a JSON object parses to a Map. Anything else is logged and returned below as
             // the raw string.
-            Map<String, Object> responseMap = gson.fromJson(responseBodyString, Map.class);
-            return responseMap;
+            return gson.fromJson(responseBodyString, Map.class);
         } catch (Exception e) {
             log.error("DWExternalAPIHttpFailedException can not get response body!", e);
         }

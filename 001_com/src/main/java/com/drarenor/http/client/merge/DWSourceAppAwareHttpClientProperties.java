@@ -106,9 +106,7 @@ public class DWSourceAppAwareHttpClientProperties extends DWHttpClientProperties
 		HttpClientRequestContextProvider requestContextProvider =
 				(HttpClientRequestContextProvider) SpringContextUtils.getBean("httpClientRequestContextProvider");
 		
-		String appId = requestContextProvider.getSourceAppAwareCurrentAppId();
-		
-		return appId;
+		return requestContextProvider.getSourceAppAwareCurrentAppId();
 	}
 
 	@Override
@@ -125,9 +123,7 @@ public class DWSourceAppAwareHttpClientProperties extends DWHttpClientProperties
 		HttpClientRequestContextProvider requestContextProvider =
 				(HttpClientRequestContextProvider) SpringContextUtils.getBean("httpClientRequestContextProvider");
 		
-		String appToken = requestContextProvider.getSourceAppAwareCurrentAppToken();
-		
-		return appToken;
+		return requestContextProvider.getSourceAppAwareCurrentAppToken();
 	}
 
 	@Override

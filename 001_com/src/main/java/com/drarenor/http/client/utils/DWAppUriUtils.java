@@ -27,8 +27,7 @@ public class DWAppUriUtils {
 	 * Unlike getUri, this returns null when "iamUrl" is not set, without throwing.
 	 */
 	public static String getIAMUri() throws RuntimeException {
-		String iamUrl = SpringContextUtils.getEnvironment().getProperty("iamUrl");
-		return iamUrl;
+		return SpringContextUtils.getEnvironment().getProperty("iamUrl");
 	}
 	
 	/**

@@ -4,9 +4,7 @@ import com.drarenor.http.client.config.DWHttpPathPredicateDefinition;
 import com.drarenor.http.context.DWHttpContextUtils;
 
 import java.util.Arrays;
-import java.util.Set;
 import java.util.function.BiPredicate;
-import java.util.stream.Collectors;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.RequestLine;
@@ -109,11 +107,9 @@ public final class DWHttpRetryPredicates {
 		// "POST".
 		String[] parts = predicateMethods.split(",");
 
-		boolean match = Arrays.stream(parts)
-							  .map(String::trim)
-							  .anyMatch((predicateMethod) -> predicateMethod.equalsIgnoreCase(method));
-
-		return match;
+		return Arrays.stream(parts)
+					 .map(String::trim)
+					 .anyMatch((predicateMethod) -> predicateMethod.equalsIgnoreCase(method));
 	}
 
 	public static boolean matchResponseStatus(String predicateStatusCodes, int statusCode) {
@@ -122,17 +118,11 @@ public final class DWHttpRetryPredicates {
 		}
 		String[] parts = predicateStatusCodes.split(",");
 
-		Set<String> partSet = Arrays.stream(parts)
-									.map(String::trim)
-									.collect(Collectors.toSet());
-
 		// Codes are compared as trimmed text, one exact code per entry, e.g. "502, 503" matches
 		// 503.
-		boolean match = Arrays.stream(parts)
-							  .map(String::trim)
-							  .anyMatch((predicateStatusCode) -> predicateStatusCode.equals(String.valueOf(statusCode)));
-
-		return match;
+		return Arrays.stream(parts)
+					 .map(String::trim)
+					 .anyMatch((predicateStatusCode) -> predicateStatusCode.equals(String.valueOf(statusCode)));
 
 	}
 }
