@@ -12,6 +12,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.protocol.HttpContext;
 
 public class DWDefaultAPIResponseRetryStrategy implements DWAPIResponseRetryStrategy {
@@ -130,7 +131,7 @@ public class DWDefaultAPIResponseRetryStrategy implements DWAPIResponseRetryStra
         // Only status 200 is checked for retry keywords in the body; every other status, including
         // other 2xx, is checked against the configured status codes.
         int statusCode = httpResponse.getStatusLine().getStatusCode();
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             try {
                 // 不論是 Local endpoints 或 DAP endpoints
                 // -> 都需要判斷 response body裡是否包含有 -> retry key word

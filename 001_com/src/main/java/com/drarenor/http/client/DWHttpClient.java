@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
@@ -398,7 +399,7 @@ public class DWHttpClient implements DapHttpClient {
         HttpResponse response = this.execute(request, headerSupplier, requestOption, httpContext);
         int statusCode = response.getStatusLine().getStatusCode();
         // Any status other than exactly 200 throws, including other 2xx codes such as 201 or 204.
-        if (statusCode != 200) {
+        if (statusCode != HttpStatus.SC_OK) {
             DWHttpFailedException exception = new DWHttpFailedException(request, response);
             // The return value is dropped. The call is made before the exception leaves this
             // method, while the response is still at hand.

@@ -12,6 +12,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
@@ -119,7 +120,7 @@ public class MDCUtil {
             try {
                 tResponse = tClient.execute(httpRequest);
                 int tStatusCode = tResponse.getStatusLine().getStatusCode();
-                if (tStatusCode == 404 || tStatusCode == 502 || tStatusCode == 503){
+                if (tStatusCode == HttpStatus.SC_NOT_FOUND || tStatusCode == HttpStatus.SC_BAD_GATEWAY || tStatusCode == HttpStatus.SC_SERVICE_UNAVAILABLE){
                     // Status 404, 502 and 503 are retried only for idempotent requests, sharing
                     // one budget with exceptions: 3 -> 2 and 2 -> 1 retry, 1 -> 0 stops, so at
                     // most three attempts. When the budget runs out, the last error response is
