@@ -6,17 +6,17 @@ package com.drarenor.http.client;
 public interface DWHTTPHostAppIdMapper {
     /**
      * get the mapped app ids
-     * @param appId the appId of FaasX App
+     * @param host the HTTP host
      * @return mapped app ids
      */
-    String[] getAppIds(String appId);
+    String[] getAppIds(String host);
 
     /**
      * get the first mapped app id
-     * @param appId the appId of FaasX App
+     * @param host the HTTP host
      * @return first mapped app id
      */
-    String getFirstAppId(String appId);
+    String getFirstAppId(String host);
 
     /**
      * get the mapped host
