@@ -37,10 +37,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job (../shared/JOBS.md), each through a client built as the program builds it,
- * against a server on 127.0.0.1.
+ * One test for each thing the client does, each through a client built as the program builds
+ * it, against a server on 127.0.0.1.
  */
-class DWHttpClientJobsTest {
+class DWHttpClientTest {
 
     private final DWTestServer server = DWTestHost.server();
     private DWHttpClientProperties properties;
